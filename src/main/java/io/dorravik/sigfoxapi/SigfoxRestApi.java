@@ -74,7 +74,7 @@ public class SigfoxRestApi {
                 .build();
 
         mRetrofit = new Retrofit.Builder()
-                .baseUrl("https://backend.sigfox.com")
+                .baseUrl(System.getProperty("sigfox.api.url", "https://backend.sigfox.com"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(mHttpClient)
                 .build();
