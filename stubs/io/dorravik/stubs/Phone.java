@@ -57,6 +57,7 @@ public class Phone {
     private Bitmap frame;
     /** Seconds that a tap, a typed text or a Back press takes, so that page turns finish. */
     private static final double TOUCH = 0.5;
+    private static final Duration FRAME = Duration.ofMillis(16);
 
     /** Bluetooth on, location on, location permission granted; the backend loads dataFile if given. */
     public Phone(String dataFile) throws IOException {
@@ -204,7 +205,8 @@ public class Phone {
             out.append(indent).append(label);
             if (view instanceof CompoundButton) out.append(((CompoundButton) view).isChecked() ? " (on)" : " (off)");
             if (!view.isEnabled()) out.append(" (disabled)");
-            if (view.isSelected()) out.append(" (selected)");
+            // A selected tab's label; a list's selected item is left plain.
+            if (view.isSelected() && ((View) view.getParent()).isSelected()) out.append(" (selected)");
             out.append('\n');
         }
         if (view instanceof ViewGroup) {
@@ -269,7 +271,10 @@ public class Phone {
         return showing.isEmpty() ? null : showing.get(showing.size() - 1);
     }
 
-    /** Runs what is due, then starts and finishes activities as the system does, until all is still. */
+    /**
+     * Runs what is due, then starts and finishes activities as the system does, and lets frames
+     * pass until every window is laid out, until all is still.
+     */
     private void follow() {
         boolean changed = true;
         while (changed) {
@@ -285,14 +290,22 @@ public class Phone {
                     notes.add("started: " + next.getAction());
                 }
             }
-            if (activity() != null) {
-                if (activity().isFinishing()) {
-                    changed = true;
-                    stack.pop().pause().stop().destroy();
-                    if (!stack.isEmpty()) stack.peek().restart().start().resume().visible();
-                }
+            if (activity() != null && activity().isFinishing()) {
+                changed = true;
+                stack.pop().pause().stop().destroy();
+                if (!stack.isEmpty()) stack.peek().restart().start().resume().visible();
+            }
+            if (!changed && needsLayout()) {
+                changed = true;
+                shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             }
         }
+    }
+
+    private boolean needsLayout() {
+        boolean needed = activity() != null && activity().getWindow().getDecorView().isLayoutRequested();
+        for (Dialog dialog : showingDialogs()) needed |= dialog.getWindow().getDecorView().isLayoutRequested();
+        return needed;
     }
 
     private static Class<? extends Activity> activityClass(Intent intent) {
