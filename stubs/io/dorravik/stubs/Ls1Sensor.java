@@ -137,10 +137,8 @@ public class Ls1Sensor {
         return service;
     }
 
-    private BluetoothGattCharacteristic add(BluetoothGattService service, String name, String id, int value, int format) {
-        BluetoothGattCharacteristic c = add(service, name, id, (String) null);
-        c.setValue(value, format, 0);
-        return c;
+    private void add(BluetoothGattService service, String name, String id, int value, int format) {
+        add(service, name, id, (String) null).setValue(value, format, 0);
     }
 
     private BluetoothGattCharacteristic add(BluetoothGattService service, String name, String id, String value) {

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Predicate;
 
 import io.dorravik.android.activity.DiscoverActivity;
 
@@ -49,12 +50,11 @@ import org.robolectric.shadows.ShadowToast;
 
 public class Phone {
     public final SigfoxBackend backend;
-    public final List<Ls1Sensor> sensors = new ArrayList<>();
+    private final List<Ls1Sensor> sensors = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<String> notes = new ArrayList<>();
     private int toastsSeen;
-    private Bitmap frame;
     /** Seconds that a tap, a typed text or a Back press takes, so that page turns finish. */
     private static final double TOUCH = 0.5;
     private static final Duration FRAME = Duration.ofMillis(16);
@@ -104,7 +104,7 @@ public class Phone {
 
     /** Clicks the visible view or dialog button whose label is text; a showing dialog is modal. */
     public void tap(String text) {
-        View view = find(text);
+        View view = find(v -> text.equals(label(v)));
         if (view == null) throw new IllegalStateException("nothing shows \"" + text + "\"");
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         if (!view.isEnabled()) throw new IllegalStateException("\"" + text + "\" is disabled");
@@ -113,10 +113,9 @@ public class Phone {
     }
 
     public void type(String text) {
-        Dialog dialog = topDialog();
-        EditText field = dialog == null ? null : first(dialog.getWindow().getDecorView(), EditText.class);
+        View field = topDialog() == null ? null : find(v -> v instanceof EditText);
         if (field == null) throw new IllegalStateException("no dialog text field shows");
-        field.setText(text);
+        ((EditText) field).setText(text);
         waitSeconds(TOUCH);
     }
 
@@ -152,21 +151,15 @@ public class Phone {
         }
     }
 
-    private Bitmap draw(View view) {
-        if (frame == null || frame.getWidth() != view.getWidth() || frame.getHeight() != view.getHeight()) {
-            frame = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-        }
-        view.draw(new Canvas(frame));
-        return frame;
-    }
-
     public void sensorsOff() {
         for (Ls1Sensor sensor : sensors) sensor.switchOff();
         follow();
     }
 
     public void shot(String file) throws IOException {
-        Bitmap bitmap = draw(activity().getWindow().getDecorView());
+        View decor = activity().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -227,31 +220,19 @@ public class Phone {
         return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
 
-    private View find(String text) {
+    /** The first visible view, depth first, that is wanted, in the top dialog or else the activity. */
+    private View find(Predicate<View> wanted) {
         Dialog dialog = topDialog();
-        View root = dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
-        return find(root, text);
+        return find(dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView(), wanted);
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, Predicate<View> wanted) {
         if (!visible(view)) return null;
-        if (text.equals(label(view))) return view;
+        if (wanted.test(view)) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = first(group.getChildAt(i), type);
+                View found = find(group.getChildAt(i), wanted);
                 if (found != null) return found;
             }
         }
