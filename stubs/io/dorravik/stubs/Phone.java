@@ -307,10 +307,15 @@ public class Phone {
         }
     }
 
-    /** OkHttp names the thread that runs a call after the call's URL. */
+    /**
+     * OkHttp names the thread that runs a call after the call's URL; a dispatcher thread that is
+     * running and not yet renamed is about to run one (an idle one waits for work).
+     */
     private static boolean httpInFlight() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("OkHttp http")) return true;
+            String name = thread.getName();
+            if (name.startsWith("OkHttp http")
+                    || name.equals("OkHttp Dispatcher") && thread.getState() == Thread.State.RUNNABLE) return true;
         }
         return false;
     }
