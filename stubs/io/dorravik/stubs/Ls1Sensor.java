@@ -143,7 +143,8 @@ public class Ls1Sensor {
 
     private BluetoothGattCharacteristic add(BluetoothGattService service, String name, String id, String value) {
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(id + SUFFIX),
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
+                // A characteristic named by "refuse" may be neither read nor written.
+                name.equals(props.getProperty("refuse")) ? 0 : BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         if (value != null) c.setValue(value);
         service.addCharacteristic(c);
@@ -193,16 +194,20 @@ public class Ls1Sensor {
                 app.onServicesDiscovered(g, status);
             }
 
-            // Each answer comes over the air, later, on the main looper.
+            // Each answer comes over the air, later, on the main looper, while the link is up.
             @Override
             public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
                 events.add("read " + names.get(c));
-                main.postDelayed(() -> app.onCharacteristicRead(g, c, value, status), AIR_MS);
+                main.postDelayed(() -> {
+                    if (links.contains(g)) app.onCharacteristicRead(g, c, value, status);
+                }, AIR_MS);
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                main.postDelayed(() -> app.onCharacteristicWrite(g, c, status), AIR_MS);
+                main.postDelayed(() -> {
+                    if (links.contains(g)) app.onCharacteristicWrite(g, c, status);
+                }, AIR_MS);
                 onWrite(names.get(c), c.getValue());
             }
         });

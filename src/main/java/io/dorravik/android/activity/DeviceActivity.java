@@ -61,7 +61,11 @@ public class DeviceActivity extends AppCompatActivity implements SwiftletBluetoo
             dialog = new ProgressDialog(DeviceActivity.this);
             dialog.setCancelable(false);
             dialog.setMessage("Connecting to LS1 Water Level Sensor...");
-            dialog.show();
+            // A screen the system recreates, as on rotation, finds its sensor already connecting
+            // or connected, and the state changes that would hide this dialog have passed.
+            if (savedInstanceState == null) {
+                dialog.show();
+            }
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -168,6 +172,18 @@ public class DeviceActivity extends AppCompatActivity implements SwiftletBluetoo
 
         ((DorravikApplication) getApplication()).setSwiftletBluetoothDevice(null);
         finish();
+    }
+
+    /**
+     * The shared device outlives this screen when the system recreates it, so the listener goes
+     * with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mSwiftletBTDevice != null) {
+            mSwiftletBTDevice.removeListener(this);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -14,11 +14,11 @@ import io.dorravik.errors.BaseError;
 import io.dorravik.sigfoxapi.SigfoxRestApi;
 import io.dorravik.sigfoxapi.models.Message;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jdeferred.AlwaysCallback;
 import org.jdeferred.Deferred;
@@ -71,7 +71,8 @@ public class SwiftletBluetoothDevice {
         mContext = context;
         mStatus = new Status();
         mSerial = serial;
-        mListeners = new ArrayList<>();
+        // GATT callbacks walk the listeners while the main thread adds and removes them.
+        mListeners = new CopyOnWriteArrayList<>();
         mFwVersion = fwVersion;
         mBtVersion = btVersion;
         mFwType = firmwareType;
@@ -242,7 +243,13 @@ public class SwiftletBluetoothDevice {
         } else {
             mStatus.mSigfoxTestRunning = true;
             postStatusUpdate();
-            return testSigfox().then(new DonePipe<BluetoothGattCharacteristic, Void, BaseError, Double>() {
+            return testSigfox().fail(new FailCallback<BaseError>() {
+                @Override
+                public void onFail(BaseError result) {
+                    mStatus.mSigfoxTestRunning = false;
+                    postStatusUpdate();
+                }
+            }).then(new DonePipe<BluetoothGattCharacteristic, Void, BaseError, Double>() {
                 @Override
                 public Promise<Void, BaseError, Double> pipeDone(BluetoothGattCharacteristic result) {
                     mStatus.mSigfoxTestRunning = false;
@@ -284,6 +291,16 @@ public class SwiftletBluetoothDevice {
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(LOG_TAG, "Disconnected from GATT server.");
+                // No answer comes over a dropped link, so the waiting accesses fail. close() comes
+                // after them, to stop a refresher that their callbacks start, and lets connect()
+                // open a new handle.
+                synchronized (SwiftletBluetoothDevice.this) {
+                    for (CharacteristicTransaction t = mCurrentTransaction; t != null; t = mTransactionQueue.poll()) {
+                        t.reject(new IllegalStateException("Disconnected"));
+                    }
+                    mCurrentTransaction = null;
+                }
+                close();
                 setConnectionState(STATE_DISCONNECTED);
             }
         }
@@ -351,15 +368,16 @@ public class SwiftletBluetoothDevice {
         }
 
         /**
-         * Any type other than read or write issues nothing, so no callback comes and the queue
-         * stays on this transaction.
+         * Returns false when nothing was issued: a missing characteristic, a type other than read
+         * or write, or an access the GATT refuses. No callback comes then.
          */
-        public void execute() {
-            if (mTransactionType == TRANSACTION_READ)
-                mBluetoothGatt.readCharacteristic(mChar);
-            else if (mTransactionType == TRANSACTION_WRITE) {
-                mBluetoothGatt.writeCharacteristic(mChar);
+        public boolean execute() {
+            if (mChar != null && mTransactionType == TRANSACTION_READ)
+                return mBluetoothGatt.readCharacteristic(mChar);
+            else if (mChar != null && mTransactionType == TRANSACTION_WRITE) {
+                return mBluetoothGatt.writeCharacteristic(mChar);
             }
+            return false;
         }
 
     }
@@ -380,7 +398,7 @@ public class SwiftletBluetoothDevice {
      * Android GATT runs only one read or write at a time, so every access goes through this queue;
      * the promise settles from the matching GATT callback.
      */
-    private Promise<BluetoothGattCharacteristic, BaseError, Double> queueTransaction(CharacteristicTransaction transaction) {
+    private synchronized Promise<BluetoothGattCharacteristic, BaseError, Double> queueTransaction(CharacteristicTransaction transaction) {
         mTransactionQueue.add(transaction);
         processQueue();
         return transaction.promise();
@@ -392,7 +410,7 @@ public class SwiftletBluetoothDevice {
      * finalise() and then calling processQueue() starts it. Clearing first would let the step
      * start inside finalise() and then be wiped out on the next line.
      */
-    private void completeCurrentTransaction(BluetoothGattCharacteristic characteristic, boolean success) {
+    private synchronized void completeCurrentTransaction(BluetoothGattCharacteristic characteristic, boolean success) {
         // A callback with no transaction in flight is ignored. Only a read or write callback
         // clears the current transaction.
         if (mCurrentTransaction != null) {
@@ -404,12 +422,17 @@ public class SwiftletBluetoothDevice {
 
     /**
      * Starts the next transaction only when none is in flight, in FIFO order. It does nothing on
-     * an empty queue.
+     * an empty queue. One that cannot be issued fails, in the same order as a callback, and the
+     * next one starts. GATT callbacks and the main thread both get here, hence synchronized.
      */
-    private void processQueue() {
+    private synchronized void processQueue() {
         if (mCurrentTransaction == null && mTransactionQueue.size() > 0) {
             mCurrentTransaction = mTransactionQueue.remove();
-            mCurrentTransaction.execute();
+            if (!mCurrentTransaction.execute()) {
+                mCurrentTransaction.reject(new IllegalStateException("Transaction not issued"));
+                mCurrentTransaction = null;
+                processQueue();
+            }
         }
     }
 
@@ -496,8 +519,8 @@ public class SwiftletBluetoothDevice {
 
     /**
      * Every 2000 ms on the main looper, a keep-alive read and, for cellular devices, a status read
-     * are queued. mRefreshEnabled is checked on each tick, so stopRefresher() ends the loop at its
-     * next run.
+     * are queued. mRefreshEnabled is checked on each tick, and stopRefresher() also removes the
+     * tick that is waiting.
      */
     private void startRefresher() {
         if (mRefreshHandler != null) {
@@ -518,11 +541,12 @@ public class SwiftletBluetoothDevice {
     }
 
     /**
-     * Callbacks already posted are not removed. They see mRefreshEnabled false and do not post
-     * again.
+     * The tick already posted is removed, so a refresher started again soon after has no second
+     * loop running beside it.
      */
     private void stopRefresher() {
         if (mRefreshHandler != null) {
+            mRefreshHandler.removeCallbacksAndMessages(null);
             mRefreshEnabled = false;
             mRefreshHandler = null;
         }

@@ -101,11 +101,11 @@ public class SwiftletDiscoverer {
     }
 
     /**
-     * Resolves only once. Matches that were already queued when the scan was cancelled are
-     * ignored.
+     * Resolves only once. Matches that were already queued when the scan was cancelled or timed
+     * out are ignored.
      */
     private void notifyDiscoveredDevice(SwiftletBluetoothDevice device) {
-        if (!deferred.isResolved()) {
+        if (deferred.isPending()) {
             deferred.resolve(device);
         }
     }

@@ -32,6 +32,7 @@ import org.jdeferred.AlwaysCallback;
 import org.jdeferred.Deferred;
 import org.jdeferred.DoneCallback;
 import org.jdeferred.DonePipe;
+import org.jdeferred.FailCallback;
 import org.jdeferred.Promise;
 import org.jdeferred.impl.DeferredObject;
 
@@ -224,6 +225,15 @@ public class SettingsFragment extends Fragment implements SwiftletBluetoothDevic
 
     }
 
+    /**
+     * The application-wide device outlives this view, so the listener added with it goes with it.
+     */
+    @Override
+    public void onDestroyView() {
+        mDevice.removeListener(this);
+        super.onDestroyView();
+    }
+
     @Override
     public void onConnectionStateChanged(int newState) {
 
@@ -362,6 +372,18 @@ public class SettingsFragment extends Fragment implements SwiftletBluetoothDevic
             @Override
             public void onDone(Void result) {
                 completeTest(startTime);
+            }
+        }).fail(new FailCallback<BaseError>() {
+            @Override
+            public void onFail(BaseError result) {
+                // As in completeTest, the dialogs are only touched on the main looper.
+                new Handler(getContext().getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideDialog();
+                        showTestError("Error encountered during test procedure.");
+                    }
+                });
             }
         });
     }

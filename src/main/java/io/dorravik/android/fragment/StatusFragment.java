@@ -107,6 +107,15 @@ public class StatusFragment extends Fragment implements SwiftletBluetoothDevice.
     }
 
     /**
+     * The application-wide device outlives this view, so the listener added with it goes with it.
+     */
+    @Override
+    public void onDestroyView() {
+        mDevice.removeListener(this);
+        super.onDestroyView();
+    }
+
+    /**
      * Connection changes are ignored here. Only status updates redraw the view.
      */
     @Override

@@ -5,16 +5,25 @@ import static io.dorravik.android.DeviceScreens.open;
 import static io.dorravik.android.DeviceScreens.sensor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 
 import io.dorravik.android.DorravikApplication;
 import io.dorravik.android.R;
+import io.dorravik.android.bluetooth.SwiftletBluetoothDevice;
 import io.dorravik.stubs.Ls1Sensor;
 import io.dorravik.stubs.Phone;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +116,42 @@ public class DeviceActivityTest {
         assertTrue(sensor.events.contains("write REBOOT 01"));
         assertTrue(phone.activity() instanceof DiscoverActivity);
         assertTrue(holdsNoSensor());
+    }
+
+    @Test
+    public void backWhileTheLinkDropsStillCloses() throws Exception {
+        phone = new Phone(null);
+        open(phone, sensor("cellular"));
+        phone.activity().onBackPressed();
+        phone.sensorsOff();
+        phone.waitSeconds(1);
+        assertTrue(phone.activity() instanceof DiscoverActivity);
+        assertTrue(holdsNoSensor());
+    }
+
+    @Test
+    public void recreatedScreenShowsTheSensorAndLeavesNoOldListenerOnIt() throws Exception {
+        phone = new Phone("stubs/sigfox-data.json");
+        open(phone, sensor("sigfox"));
+        AppCompatActivity old = (AppCompatActivity) phone.activity();
+        List<Object> gone = new ArrayList<Object>(old.getSupportFragmentManager().getFragments());
+        gone.add(old);
+        old.recreate();
+        // The system's recreation lays the new window out at once, so frames run meanwhile.
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowChoreographer.setPaused(true);
+        phone.waitSeconds(1);
+        assertNotSame(old, phone.activity());
+        String screen = phone.screen();
+        assertTrue(screen.contains("  LS1 - SIGFOX\n"));
+        assertFalse(screen.contains("dialog"));
+        Field field = SwiftletBluetoothDevice.class.getDeclaredField("mListeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(((DorravikApplication) RuntimeEnvironment.getApplication()).getSwiftletBluetoothDevice());
+        assertEquals(3, gone.size());
+        assertEquals(3, listeners.size());
+        assertTrue(Collections.disjoint(gone, listeners));
     }
 
     @Test

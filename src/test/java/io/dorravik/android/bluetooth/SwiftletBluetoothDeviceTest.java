@@ -87,4 +87,13 @@ public class SwiftletBluetoothDeviceTest {
         assertTrue(cellular.events.contains("read STATUS"));
         assertFalse(cellular.events.contains("read KEEP_ALIVE"));
     }
+
+    @Test
+    public void aReadTheSensorRefusesFailsAndTheQueueMovesOn() throws Exception {
+        Ls1Sensor sensor = open(phone, sensor("cellular", "refuse", "MEASURE"));
+        assertFalse(phone.screen().contains("dialog"));
+        sensor.events.clear();
+        phone.waitSeconds(2);
+        assertTrue(sensor.events.contains("read STATUS"));
+    }
 }

@@ -1,11 +1,28 @@
 package io.dorravik.android.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Looper;
+
+import io.dorravik.errors.BaseError;
+
+import java.time.Duration;
+
+import org.jdeferred.Promise;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwiftletDiscovererTest {
@@ -32,5 +49,20 @@ public class SwiftletDiscovererTest {
         assertEquals("", discoverer.parseFirmwareTypeFromByteArray(record(3, 2, 0, 0, 0)));
         assertEquals("dev", discoverer.parseFirmwareTypeFromByteArray(record(3, 0xF0, 0, 0, 0)));
         assertEquals("", discoverer.parseFirmwareTypeFromByteArray(record(2, 0, 0, 0, 0)));
+    }
+
+    @Test
+    public void aMatchQueuedBeforeTheScanStoppedIsIgnoredAfterTheTimeout() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Promise<SwiftletBluetoothDevice, BaseError, Double> search = discoverer.startDiscovery();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertTrue(search.isRejected());
+
+        BluetoothDevice sensor = ShadowBluetoothDevice.newInstance("00:1B:44:11:3A:B7");
+        shadowOf(sensor).setName("Dorravik LS1");
+        ScanResult late = new ScanResult(sensor, ScanRecord.parseFromBytes(record(3, 2, 1, 2, 3)), -60, 0);
+        discoverer.mNewScanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, late);
+        assertTrue(search.isRejected());
     }
 }

@@ -104,6 +104,18 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void sigfoxTestTheSensorRefusesEndsWithAnErrorAndNoTestLeftRunning() throws Exception {
+        phone = new Phone("stubs/sigfox-data.json");
+        open(phone, sensor("sigfox", "refuse", "TX"));
+        phone.tap("Settings");
+        phone.tap("Test transmission");
+        String screen = phone.screen();
+        assertTrue(screen.contains("  Idle\n"));
+        assertTrue(screen.contains("  | Test Failed\n  | Error encountered during test procedure.\n"));
+        assertFalse(screen.contains("Sending test measurement..."));
+    }
+
+    @Test
     public void secondSigfoxTestWhileOneRunsIsRefused() throws Exception {
         phone = new Phone("stubs/sigfox-data.json");
         open(phone, sensor("sigfox"));
