@@ -10,14 +10,14 @@ import io.dorravik.android.bluetooth.SwiftletBluetoothDevice;
  */
 public class DorravikApplication extends Application {
 
-    private SwiftletBluetoothDevice mSwitfletBluetoothDevice;
+    private SwiftletBluetoothDevice mSwiftletBluetoothDevice;
 
     public SwiftletBluetoothDevice getSwiftletBluetoothDevice() {
-        return mSwitfletBluetoothDevice;
+        return mSwiftletBluetoothDevice;
     }
 
     public void setSwiftletBluetoothDevice(final SwiftletBluetoothDevice swiftletBluetoothDevice) {
-        mSwitfletBluetoothDevice = swiftletBluetoothDevice;
+        mSwiftletBluetoothDevice = swiftletBluetoothDevice;
     }
 
 }

@@ -237,7 +237,7 @@ public class SwiftletBluetoothDevice {
      * The flag rejects a second call while a test is running. Listeners are told when it is set
      * and when it is cleared.
      */
-    public Promise<Void, BaseError, Double> peformSigfoxTest() {
+    public Promise<Void, BaseError, Double> performSigfoxTest() {
         if (mStatus.mSigfoxTestRunning) {
             return new DeferredObject<Void, BaseError, Double>().reject(new BluetoothError("Test already running"));
         } else {

@@ -368,7 +368,7 @@ public class SettingsFragment extends Fragment implements SwiftletBluetoothDevic
         // The start time is captured before the test is sent, so the message this test triggers
         // compares as newer.
         final long startTime = new Date().getTime();
-        mDevice.peformSigfoxTest().done(new DoneCallback<Void>() {
+        mDevice.performSigfoxTest().done(new DoneCallback<Void>() {
             @Override
             public void onDone(Void result) {
                 completeTest(startTime);

@@ -35,7 +35,7 @@ public class StatusFragment extends Fragment implements SwiftletBluetoothDevice.
         mNetworkStatusLayout = rootView.findViewById(R.id.layout_network_status);
         mNetworkStatusLabelTv = (TextView) rootView.findViewById(R.id.tv_network_status_label);
         mMeasurementTv = (TextView) rootView.findViewById(R.id.tv_last_measurement);
-        mMeasurmentRefreshBtn = (Button) rootView.findViewById(R.id.btn_measurement_refresh);
+        mMeasurementRefreshBtn = (Button) rootView.findViewById(R.id.btn_measurement_refresh);
         mLastTransmitLayout = rootView.findViewById(R.id.layout_last_transmit);
         mLastTransmitTv = (TextView) rootView.findViewById(R.id.tv_last_transmit);
         mLastTransmitUpdateBtn = (Button) rootView.findViewById(R.id.btn_update_last_transmit);
@@ -46,7 +46,7 @@ public class StatusFragment extends Fragment implements SwiftletBluetoothDevice.
         mDevice.addListener(this);
         mDeviceStatus = mDevice.getStatus();
 
-        mMeasurmentRefreshBtn.setOnClickListener(new View.OnClickListener() {
+        mMeasurementRefreshBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mDevice.updateMeasurement();
@@ -76,7 +76,7 @@ public class StatusFragment extends Fragment implements SwiftletBluetoothDevice.
         // A lastMeasurement of 0 counts as "not yet received". It shows "Loading..." and disables
         // the refresh button until a real value arrives.
         mMeasurementTv.setText(mDeviceStatus.lastMeasurement != 0 ? String.valueOf(mDeviceStatus.lastMeasurement) : "Loading...");
-        mMeasurmentRefreshBtn.setEnabled(mDeviceStatus.lastMeasurement != 0);
+        mMeasurementRefreshBtn.setEnabled(mDeviceStatus.lastMeasurement != 0);
 
         // Cellular devices show network status and hide the last-transmit row. Other devices are
         // shown as SIGFOX and reuse the same row for signal quality.
@@ -144,7 +144,7 @@ public class StatusFragment extends Fragment implements SwiftletBluetoothDevice.
     private View mNetworkStatusLayout;
     private Button   mLastTransmitUpdateBtn;
     private TextView mMeasurementTv;
-    private Button   mMeasurmentRefreshBtn;
+    private Button   mMeasurementRefreshBtn;
 
     private SwiftletBluetoothDevice.Status mDeviceStatus;
 }

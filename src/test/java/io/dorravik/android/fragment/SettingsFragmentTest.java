@@ -120,13 +120,13 @@ public class SettingsFragmentTest {
         phone = new Phone("stubs/sigfox-data.json");
         open(phone, sensor("sigfox"));
         SwiftletBluetoothDevice device = ((DorravikApplication) RuntimeEnvironment.getApplication()).getSwiftletBluetoothDevice();
-        Promise<Void, BaseError, Double> first = device.peformSigfoxTest();
+        Promise<Void, BaseError, Double> first = device.performSigfoxTest();
         AtomicReference<BaseError> refused = new AtomicReference<>();
-        device.peformSigfoxTest().fail(refused::set);
+        device.performSigfoxTest().fail(refused::set);
         assertEquals("Test already running", ((BluetoothError) refused.get()).getReason());
         phone.waitSeconds(0.1);
         assertTrue(first.isResolved());
-        assertTrue(device.peformSigfoxTest().isPending());
+        assertTrue(device.performSigfoxTest().isPending());
         assertTrue(phone.activity() instanceof DeviceActivity);
     }
 }
