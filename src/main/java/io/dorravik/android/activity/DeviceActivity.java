@@ -190,13 +190,13 @@ public class DeviceActivity extends AppCompatActivity implements SwiftletBluetoo
     public void onConnectionStateChanged(final int newState) {
         // Any state value other than the four below is ignored.
         switch (newState) {
-            case 1: // connecting
+            case SwiftletBluetoothDevice.STATE_CONNECTING:
                 showDialogText("Retrieving Status...");
                 break;
-            case 2: // connected
+            case SwiftletBluetoothDevice.STATE_CONNECTED:
                 onConnected();
                 break;
-            case 0: // disconnected
+            case SwiftletBluetoothDevice.STATE_DISCONNECTED:
                 // A soft close disconnects on purpose and its own callback exits, so no toast or
                 // exit here.
                 if (!mSoftClose) {
@@ -204,7 +204,7 @@ public class DeviceActivity extends AppCompatActivity implements SwiftletBluetoo
                     cleanExit();
                 }
                 break;
-            case 3: // incompatible sensor
+            case SwiftletBluetoothDevice.STATE_INCOMPATIBLE:
                 if (!mSoftClose) {
                     Toast.makeText(getApplicationContext(), "Sensor not Compatible", Toast.LENGTH_SHORT).show();
                     cleanExit();

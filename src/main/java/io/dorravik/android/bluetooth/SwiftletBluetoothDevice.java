@@ -43,10 +43,7 @@ public class SwiftletBluetoothDevice {
 
     private LS1BTServices mBtServices;
 
-    /**
-     * Starts at 0, which equals STATE_DISCONNECTED.
-     */
-    private int mConnectionState = 0;
+    private int mConnectionState = STATE_DISCONNECTED;
     public static final int STATE_DISCONNECTED = 0;
     public static final int STATE_CONNECTING = 1;
     public static final int STATE_CONNECTED = 2;

@@ -158,13 +158,12 @@ public class SwiftletDiscoverer {
      * unsigned, so each byte always yields two hex digits.
      */
     public String parseSerialFromByteArray(byte[] bytes) {
-        String firmwareVer = String.format(
+        return String.format(
                 Locale.getDefault(),
                 "%02X%02X%02X",
-                bytes[10],
-                bytes[9],
-                bytes[8]);
-        return firmwareVer;
+                bytes[DORRAVIK_ADV_DEVICE_ID_INDEX + 2],
+                bytes[DORRAVIK_ADV_DEVICE_ID_INDEX + 1],
+                bytes[DORRAVIK_ADV_DEVICE_ID_INDEX]);
     }
 
     @NonNull
@@ -174,7 +173,7 @@ public class SwiftletDiscoverer {
         // records and value 2 give "". Any value other than 0, 1 or 2, including negatives, maps
         // to "dev".
         if (parseBluetoothVersionFromByteArray(bytes) >= 3) {
-            switch (bytes[12]) {
+            switch (bytes[DORRAVIK_ADV_BUILD_TYPE_INDEX]) {
                 case 0:
                     firmwareType = "alpha";
                     break;
@@ -198,18 +197,14 @@ public class SwiftletDiscoverer {
      * The byte is sign-extended, so raw values 0x80 to 0xFF come back as -128 to -1.
      */
     public int parseFirmwareVersionFromByteArray(byte[] bytes) {
-        return bytes[6];
+        return bytes[DORRAVIK_ADV_FW_VER_INDEX];
     }
 
     public int parseBluetoothVersionFromByteArray(byte[] bytes) {
-        return bytes[7];
+        return bytes[DORRAVIK_ADV_BT_VER_INDEX];
     }
 
 
-    /**
-     * These offsets match the literal indexes used by the parse methods above. Change both
-     * together.
-     */
     private static final int DORRAVIK_ADV_START_INDEX = 5;
     private static final int DORRAVIK_ADV_HW_VER_INDEX = 5;
     private static final int DORRAVIK_ADV_FW_VER_INDEX = 6;
