@@ -132,7 +132,6 @@ public class SigfoxRestApi {
         // thread, and the promise resolves on that thread.
         final Handler handler = new Handler();
         final Deferred<Void, BaseError, Double> deferred = new DeferredObject<>();
-        final Promise<Void, BaseError, Double> promise = deferred.promise();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -140,7 +139,7 @@ public class SigfoxRestApi {
             }
         }, ms);
 
-        return promise;
+        return deferred.promise();
     }
 
     /**

@@ -71,12 +71,12 @@ public class DeviceActivity extends AppCompatActivity implements SwiftletBluetoo
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setTitle(mSwiftletBTDevice.getName());
 
-            final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+            final TabLayout tabLayout = findViewById(R.id.tab_layout);
             tabLayout.addTab(tabLayout.newTab().setText("Status"));
             tabLayout.addTab(tabLayout.newTab().setText("Settings"));
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-            final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+            final ViewPager viewPager = findViewById(R.id.pager);
             // The page count comes from the tabs, so a tab added above also adds a page.
             final PagerAdapter adapter = new DevicePagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
             viewPager.setAdapter(adapter);

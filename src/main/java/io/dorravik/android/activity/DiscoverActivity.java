@@ -42,7 +42,7 @@ public class DiscoverActivity extends AppCompatActivity {
         getSupportActionBar().setIcon(R.mipmap.ic_dorravik);
 
         setContentView(R.layout.activity_discover);
-        mSearchButton = (Button) findViewById(R.id.searchButton);
+        mSearchButton = findViewById(R.id.searchButton);
         mSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -52,7 +52,7 @@ public class DiscoverActivity extends AppCompatActivity {
     }
 
     private void setImagePulseEnabled(final boolean isEnabled) {
-        ImageView myImageView = (ImageView) findViewById(R.id.sensorImageView);
+        ImageView myImageView = findViewById(R.id.sensorImageView);
         Animation myFadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.tween);
         if (isEnabled) {
             myImageView.startAnimation(myFadeInAnimation);

@@ -91,14 +91,12 @@ public class SwiftletBluetoothDevice {
         mConnectionState = state;
         if (!mListeners.isEmpty()) {
             for (final SwiftletBluetoothDeviceListener listener : mListeners) {
-                Handler mainHandler = new Handler(mContext.getMainLooper());
-                Runnable myRunnable = new Runnable() {
+                new Handler(mContext.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onConnectionStateChanged(state);
                     }
-                };
-                mainHandler.post(myRunnable);
+                });
             }
         }
     }
@@ -108,8 +106,7 @@ public class SwiftletBluetoothDevice {
      * when the post runs, not when it was queued.
      */
     private void postStatusUpdate() {
-        Handler mainHandler = new Handler(mContext.getMainLooper());
-        Runnable myRunnable = new Runnable() {
+        new Handler(mContext.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (!mListeners.isEmpty()) {
@@ -118,8 +115,7 @@ public class SwiftletBluetoothDevice {
                     }
                 }
             }
-        };
-        mainHandler.post(myRunnable);
+        });
     }
 
     public String getSerial() {

@@ -78,19 +78,19 @@ public class SettingsFragment extends Fragment implements SwiftletBluetoothDevic
         View v = inflater.inflate(R.layout.fragment_settings, container, false);
         setHasOptionsMenu(true);
 
-        mApnTv = (TextView) v.findViewById(R.id.tv_apn);
-        mSetApnBtn = (Button) v.findViewById(R.id.btn_edit_apn);
+        mApnTv = v.findViewById(R.id.tv_apn);
+        mSetApnBtn = v.findViewById(R.id.btn_edit_apn);
         mCellularSettingsContainer = v.findViewById(R.id.container_apn);
         mSigfoxSettingsContainer = v.findViewById(R.id.container_sigfox_test);
-        mMeasurementIntervalTv = (TextView) v.findViewById(R.id.tv_measurement_interval);
-        mTxIntervalTv = (TextView) v.findViewById(R.id.tv_tx_interval);
-        mMeasurementEnabledTv = (TextView) v.findViewById(R.id.tv_measurement_enabled);
-        mMeasurementEnableSwitch = (SwitchCompat) v.findViewById(R.id.switch_enable_measurement);
+        mMeasurementIntervalTv = v.findViewById(R.id.tv_measurement_interval);
+        mTxIntervalTv = v.findViewById(R.id.tv_tx_interval);
+        mMeasurementEnabledTv = v.findViewById(R.id.tv_measurement_enabled);
+        mMeasurementEnableSwitch = v.findViewById(R.id.switch_enable_measurement);
         mMeasurementEnableSwitch.setOnClickListener(measurementEnableSwitchListener);
-        mFirmwareVersionTv = (TextView) v.findViewById(R.id.tv_firmware_version);
+        mFirmwareVersionTv = v.findViewById(R.id.tv_firmware_version);
         mGeneralSettingsContainer = v.findViewById(R.id.container_general_settings);
-        mSigfoxTestTv = (TextView) v.findViewById(R.id.tv_sigfox_test);
-        mSigfoxTestBtn = (Button) v.findViewById(R.id.btn_sigfox_test);
+        mSigfoxTestTv = v.findViewById(R.id.tv_sigfox_test);
+        mSigfoxTestBtn = v.findViewById(R.id.btn_sigfox_test);
         mSigfoxTestBtn.setOnClickListener(sigfoxTestClickListener);
         mSetApnBtn.setOnClickListener(apnEditClickListener);
         // Expects the Application to already hold a connected device. A null here fails on
@@ -200,16 +200,13 @@ public class SettingsFragment extends Fragment implements SwiftletBluetoothDevic
                                     public void onAlways(final Promise.State state,final Void resolved, final BaseError rejected) {
                                         // The always callback may run off the main thread, so the
                                         // dialog is only touched on the main looper.
-                                        final Handler mainHandler = new Handler(getContext().getMainLooper());
-                                        final Runnable myRunnable = new Runnable() {
+                                        new Handler(getContext().getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 mProgressDialog.setMessage("Resetting Sensor...");
                                                 closeInOneSecond();
                                             }
-                                        };
-
-                                        mainHandler.post(myRunnable);
+                                        });
                                     }
                                 });
                             }
@@ -271,18 +268,15 @@ public class SettingsFragment extends Fragment implements SwiftletBluetoothDevic
      * Resolves on the main looper after ms milliseconds and never rejects.
      */
     private Promise<Void, BaseError, Double> waitMs(int ms) {
-        final Handler handler = new Handler(getContext().getMainLooper());
         final Deferred<Void, BaseError, Double> deferred = new DeferredObject<>();
-        final Promise<Void, BaseError, Double> promise = deferred.promise();
-        final Runnable waitRunnable = new Runnable() {
+        new Handler(getContext().getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
 
                 deferred.resolve(null);
             }
-        };
-        handler.postDelayed(waitRunnable, ms);
-        return promise;
+        }, ms);
+        return deferred.promise();
     }
 
     /**
@@ -324,8 +318,7 @@ public class SettingsFragment extends Fragment implements SwiftletBluetoothDevic
         // Converts to whole seconds with 1 s of slack. For example, a startTime of 12_345_678 ms
         // gives 12_344. Any message older than this is treated as not coming from this test.
         final long startSeconds = (startTime / 1000) - 1;
-        final Handler mainHandler = new Handler(getContext().getMainLooper());
-        final Runnable myRunnable = new Runnable() {
+        new Handler(getContext().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 startRefresher();
@@ -359,8 +352,7 @@ public class SettingsFragment extends Fragment implements SwiftletBluetoothDevic
                             }
                         });
             }
-        };
-        mainHandler.post(myRunnable);
+        });
     }
 
     private void doSigfoxTest() {

@@ -29,16 +29,16 @@ public class StatusFragment extends Fragment implements SwiftletBluetoothDevice.
 
         setHasOptionsMenu(true);
 
-        mTypeTxt = (TextView) rootView.findViewById(R.id.tv_device_type);
-        mSerialTv = (TextView) rootView.findViewById(R.id.tv_serial);
-        mNetworkStatusTv = (TextView) rootView.findViewById(R.id.tv_network_status);
+        mTypeTxt = rootView.findViewById(R.id.tv_device_type);
+        mSerialTv = rootView.findViewById(R.id.tv_serial);
+        mNetworkStatusTv = rootView.findViewById(R.id.tv_network_status);
         mNetworkStatusLayout = rootView.findViewById(R.id.layout_network_status);
-        mNetworkStatusLabelTv = (TextView) rootView.findViewById(R.id.tv_network_status_label);
-        mMeasurementTv = (TextView) rootView.findViewById(R.id.tv_last_measurement);
-        mMeasurementRefreshBtn = (Button) rootView.findViewById(R.id.btn_measurement_refresh);
+        mNetworkStatusLabelTv = rootView.findViewById(R.id.tv_network_status_label);
+        mMeasurementTv = rootView.findViewById(R.id.tv_last_measurement);
+        mMeasurementRefreshBtn = rootView.findViewById(R.id.btn_measurement_refresh);
         mLastTransmitLayout = rootView.findViewById(R.id.layout_last_transmit);
-        mLastTransmitTv = (TextView) rootView.findViewById(R.id.tv_last_transmit);
-        mLastTransmitUpdateBtn = (Button) rootView.findViewById(R.id.btn_update_last_transmit);
+        mLastTransmitTv = rootView.findViewById(R.id.tv_last_transmit);
+        mLastTransmitUpdateBtn = rootView.findViewById(R.id.btn_update_last_transmit);
 
         // The device comes from the application, and its current status is copied here so that
         // updateUI has something to draw before the first onStatusUpdated callback.
