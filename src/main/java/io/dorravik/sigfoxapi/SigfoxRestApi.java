@@ -106,7 +106,7 @@ public class SigfoxRestApi {
      * @return A promise resolving to {@link Message}
      */
     public Promise<Message, BaseError, Double> getLatestMessage(String serial) {
-        return this.promisify(mMessagesEndpoint.getLatestMessage(serial))
+        return promisify(mMessagesEndpoint.getLatestMessage(serial))
                 .then(new DonePipe<PageResponse<Message>, Message, BaseError, Double>() {
                     @Override
                     public Promise<Message, BaseError, Double> pipeDone(PageResponse<Message> result) {
@@ -149,7 +149,7 @@ public class SigfoxRestApi {
      * @return A {@link Promise} which resolves on job success or rejects on job failure.
      */
     public Promise<Void, BaseError, Double> pollForJobCompletion(final String jobId) {
-        this.pollRetries = 0;
+        pollRetries = 0;
         DonePipe<RegistrationStatus, Void, BaseError, Double> statusDonePipe = new DonePipe<RegistrationStatus, Void, BaseError, Double>() {
             @Override
             public Promise<Void, BaseError, Double> pipeDone(RegistrationStatus result) {
@@ -165,26 +165,26 @@ public class SigfoxRestApi {
                 } else {
                     // The 11th "not done" response rejects. That allows 11 checks with 10 waits of
                     // 10 s between them, about 100 s in total.
-                    ++SigfoxRestApi.this.pollRetries;
-                    if (SigfoxRestApi.this.pollRetries >= 11)
+                    ++pollRetries;
+                    if (pollRetries >= 11)
                         // waaaay too long for a job
                         return new DeferredObject<Void, BaseError, Double>().reject(new BaseError());
 
                     // run the rest of this at some point in the future
                     // create a Promise that will be resolved in 10 seconds (10000ms)
-                    return SigfoxRestApi.waitMs(10000)
+                    return waitMs(10000)
                             .then(new DonePipe<Void, RegistrationStatus, BaseError, Double>() {
                                 @Override
                                 public Promise<RegistrationStatus, BaseError, Double> pipeDone(Void result) {
                                     // re-check registration status
-                                    return SigfoxRestApi.this.promisify(mDevicesEndpoint.getRegistrationStatus(jobId));
+                                    return promisify(mDevicesEndpoint.getRegistrationStatus(jobId));
                                 }
                             }).then(this);
                 }
             }
         };
 
-        return this.promisify(mDevicesEndpoint.getRegistrationStatus(jobId))
+        return promisify(mDevicesEndpoint.getRegistrationStatus(jobId))
                 .then(statusDonePipe);
     }
 
@@ -195,7 +195,7 @@ public class SigfoxRestApi {
      * @return The status of this registration.
      */
     public Promise<Void, BaseError, Double> registerDevice(String serial, String pac) {
-        return this.promisify(mDevicesEndpoint.registerDorravikDevice(new RegistrationRequest(serial, pac)))
+        return promisify(mDevicesEndpoint.registerDorravikDevice(new RegistrationRequest(serial, pac)))
                 .then(new DonePipe<RegistrationResponse, Void, BaseError, Double>() {
                     @Override
                     public Promise<Void, BaseError, Double> pipeDone(RegistrationResponse result) {
@@ -204,7 +204,7 @@ public class SigfoxRestApi {
                         if (result.transferFailed.size() > 0)
                             return new DeferredObject<Void, BaseError, Double>().reject(new BaseError());
                         else
-                            return SigfoxRestApi.this.pollForJobCompletion(result.jobId);
+                            return pollForJobCompletion(result.jobId);
                     }
                 });
     }
@@ -215,6 +215,6 @@ public class SigfoxRestApi {
      * @return A Promise yielding {@link Device}
      */
     public Promise<Device, BaseError, Double> getDevice(String serial) {
-        return this.promisify(mDevicesEndpoint.getDevice(serial));
+        return promisify(mDevicesEndpoint.getDevice(serial));
     }
 }

@@ -127,10 +127,10 @@ public class StatusFragment extends Fragment implements SwiftletBluetoothDevice.
     public void onStatusUpdated(SwiftletBluetoothDevice.Status newStatus) {
         // The status is stored even while detached, so it is current if the fragment is attached
         // again.
-        this.mDeviceStatus = newStatus;
+        mDeviceStatus = newStatus;
         // The views and getContext() used by updateUI are only usable while the fragment is added.
-        if (this.isAdded()) {
-            this.updateUI();
+        if (isAdded()) {
+            updateUI();
         }
     }
 
